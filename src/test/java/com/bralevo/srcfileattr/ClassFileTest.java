@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static com.bralevo.srcfileattr.SrcFileAttrTaskTest.compile;
 import static com.bralevo.srcfileattr.SrcFileAttrTaskTest.read;
+import static com.bralevo.srcfileattr.SrcFileAttrTaskTest.sourceFile;
 import static org.junit.Assert.*;
 
 /**
@@ -23,7 +24,7 @@ public class ClassFileTest {
     public void findsSourceFileAfterTwoSlotConstants() throws IOException {
         File wide = compile(tmp.newFolder("classes"), "-g", "p", "Wide",
                 "long l = 1234567890123L; double d = 1.5e300; String s = \"after\";");
-        assertEquals("Wide.java", new ClassFile(read(wide), false).getSourceFileAttribute());
+        assertEquals("Wide.java", sourceFile(wide));
     }
 
     @Test
