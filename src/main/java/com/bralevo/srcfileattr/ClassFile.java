@@ -114,6 +114,12 @@ public class ClassFile {
     private static final int CONSTANT_Double = 6;
     private static final int CONSTANT_NameAndType = 12;
     private static final int CONSTANT_Utf8 = 1;
+    private static final int CONSTANT_MethodHandle = 15;
+    private static final int CONSTANT_MethodType = 16;
+    private static final int CONSTANT_Dynamic = 17;
+    private static final int CONSTANT_InvokeDynamic = 18;
+    private static final int CONSTANT_Module = 19;
+    private static final int CONSTANT_Package = 20;
 
     /**
      * Walks the layout only far enough to find the class-level SourceFile attribute. Throws
@@ -281,13 +287,20 @@ public class ClassFile {
                 return 3 + getU2(offset + 1);
             case CONSTANT_Class:
             case CONSTANT_String:
+            case CONSTANT_MethodType:
+            case CONSTANT_Module:
+            case CONSTANT_Package:
                 return 3;
+            case CONSTANT_MethodHandle:
+                return 4;
             case CONSTANT_Fieldref:
             case CONSTANT_Methodref:
             case CONSTANT_InterfaceMethodref:
             case CONSTANT_Integer:
             case CONSTANT_Float:
             case CONSTANT_NameAndType:
+            case CONSTANT_Dynamic:
+            case CONSTANT_InvokeDynamic:
                 return 5;
             case CONSTANT_Long:
             case CONSTANT_Double:

@@ -110,8 +110,11 @@ public class SrcFileAttrTask extends Task {
             // Creates package subdirectories under todir as needed.
             outFile.getParentFile().mkdirs();
             FileOutputStream fileOut = new FileOutputStream(outFile);
-            fileOut.write(data);
-            fileOut.close();
+            try {
+                fileOut.write(data);
+            } finally {
+                fileOut.close();
+            }
         }
     }
 
@@ -122,12 +125,15 @@ public class SrcFileAttrTask extends Task {
         FileInputStream in = new FileInputStream(f);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        for (; ; ) {
-            int c = in.read(buf);
-            if (c <= 0) break;
-            out.write(buf, 0, c);
+        try {
+            for (; ; ) {
+                int c = in.read(buf);
+                if (c <= 0) break;
+                out.write(buf, 0, c);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         out.close();
         return out.toByteArray();
     }

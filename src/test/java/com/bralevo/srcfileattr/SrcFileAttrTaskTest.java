@@ -95,7 +95,7 @@ public class SrcFileAttrTaskTest {
     public void rewritesInPlace() throws IOException {
         File dir = tmp.newFolder("classes");
         File alpha = compile(dir, "-g", "p", "Alpha", "");
-        File gamma = compile(dir, "-g", "q", "Gamma", "");
+        File gamma = compile(dir, "-g", "q", "Gamma", "Runnable r = () -> {};");
         File none = compile(dir, "-g:none", "p", "NoDebug", "");
         File text = new File(dir, "notes.txt");
         write(text, "notes".getBytes("UTF-8"));
