@@ -246,14 +246,14 @@ public class ClassFile {
                 byte[] data = s.getBytes("UTF8");
                 if (data.length <= len) {
                     System.arraycopy(data, 0, bytecode, offset, data.length);
-                    int e = offset + len;
+                    int end = offset + len;
                     offset += data.length;
                     // Leftover room gets one space, then hyphens. For example, "X.java" in an
                     // 8-byte entry becomes "X.java -".
-                    if (offset < e) {
+                    if (offset < end) {
                         bytecode[offset++] = (byte) ' ';
                     }
-                    while (offset < e) {
+                    while (offset < end) {
                         bytecode[offset++] = (byte) '-';
                     }
                     return;
